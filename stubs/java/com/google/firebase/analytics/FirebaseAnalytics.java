@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase Analytics, whose service can't be reached from here. It sends nothing:
+ * each event is written to the device log.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+    private static FirebaseAnalytics sInstance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (sInstance == null)
+            sInstance = new FirebaseAnalytics();
+        return sInstance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i("FirebaseAnalytics", "logEvent " + name + " " + params);
+    }
+}
