@@ -8,14 +8,27 @@ package org.libsdl.app;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import android.view.View;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(SlateMathV2Activity.class)
 public class ShadowSlateMathV2Activity extends ShadowActivity {
     /** Every call the engine received, oldest first: the method's name, then its arguments. */
     public static final List<String[]> calls = new CopyOnWriteArrayList<>();
+
+    @RealObject
+    private SlateMathV2Activity mActivity;
+
+    /** As on a phone, the window's focused view (ShadowActivity answers only setCurrentFocus). */
+    @Implementation
+    @Override
+    protected View getCurrentFocus() {
+        return mActivity.getWindow().getDecorView().findFocus();
+    }
 
     private static void receive(String... call) {
         calls.add(call);

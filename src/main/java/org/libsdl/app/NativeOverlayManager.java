@@ -36,6 +36,7 @@ import org.libsdl.app.Adapters.StepperAdapter;
 import org.libsdl.app.Adapters.SwitchAdapter;
 import org.libsdl.app.Adapters.TextFieldAdapter;
 import org.libsdl.app.Adapters.TextViewAdapter;
+import org.libsdl.app.Adapters.VideoAdapter;
 import org.libsdl.app.Adapters.WebViewAdapter;
 
 import solrolix.NativeOverlayManagerEnums;
@@ -196,6 +197,8 @@ public class NativeOverlayManager extends CommunicationResponder
                 createButton(new JSONObject(data));
             else if (nMsg == NativeOverlayManagerEnums.REQUEST_ADD_LABEL.ordinal())
                 createLabel(new JSONObject(data));
+            else if (nMsg == NativeOverlayManagerEnums.REQUEST_ADD_VIDEO.ordinal())
+                createVideo(new JSONObject(data));
             else if (nMsg == NativeOverlayManagerEnums.REQUEST_REMOVE_UI_CTRL.ordinal())
                 removeUICtrl(data);
             else if (nMsg == NativeOverlayManagerEnums.REQUEST_SEND_EMAIL.ordinal())
@@ -223,6 +226,7 @@ public class NativeOverlayManager extends CommunicationResponder
 
     public void vidoeEvent(NativeOverlayManagerEnums event)
     {
+        sendMessageToApp(event.ordinal(), "");
     }
 
     public boolean isWaitingForActivityResult()
@@ -568,6 +572,13 @@ public class NativeOverlayManager extends CommunicationResponder
         uiCtrlsAdapters.put(tag, adapter);
     }
 
+    protected void createVideo(JSONObject data) throws JSONException
+    {
+        String tag = data.getString("tag");
+        VideoAdapter adapter = new VideoAdapter(this, this.getActivity().getLayout(), tag, data);
+        uiCtrlsAdapters.put(tag, adapter);
+    }
+
     protected void createButton(JSONObject data) throws JSONException
     {
         String tag = data.getString("tag");
@@ -749,8 +760,8 @@ public class NativeOverlayManager extends CommunicationResponder
         {
             JSONObject data = new JSONObject();
             data.put("appId", msg);
-            // the store is not queried; the app is always reported as present
-            data.put("exists", true);
+            // the store is not queried; the app counts as present when it is installed
+            data.put("exists", checkAppInstall(msg));
             sendMessageToApp(NativeOverlayManagerEnums.RESPONSE_IS_APP_IN_STORE.ordinal(), data.toString());
         }
         catch (JSONException e) {}

@@ -50,11 +50,12 @@ public class RadioBtnAdapter extends SMBaseAdapter
 				btns[i].setText(txt);
 				btns[i].setTextColor(textColor);
 				btns[i].setChecked(i == checkedBtn);
+				final int index = i;
 				btns[i].setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						mManager.ctrlItemSelected(_tag, 0);
+						mManager.ctrlItemSelected(_tag, index);
 					}
 				});
 			}
