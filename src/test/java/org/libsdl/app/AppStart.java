@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app under Robolectric as a phone would, then plays the engine's part from the file
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStart {
     /** The store's billing service the app binds to, selling nothing until something is added. */
     static StoreBillingStandIn store;
+    static ActivityController<SlateMathV2Activity> controller;
 
     /** Launches the splash screen, binds the billing stand-in and follows it to the main activity. */
     static SlateMathV2Activity launch(Intent launchIntent) {
@@ -41,9 +43,9 @@ public class AppStart {
             SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             launchIntent = shadowOf(splash).getNextStartedActivity();
         }
-        SlateMathV2Activity activity = Robolectric.buildActivity(SlateMathV2Activity.class, launchIntent).setup().get();
+        controller = Robolectric.buildActivity(SlateMathV2Activity.class, launchIntent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     static int messageId(String manager, String name) throws Exception {
