@@ -712,7 +712,7 @@ public class NativeOverlayManager extends CommunicationResponder
         if (!facebookAppFound)
         {
             String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u=";
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl + link));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl + Uri.encode(link)));
         }
         SlateMathV2Activity.getActivity().startActivity(intent);
         return true;

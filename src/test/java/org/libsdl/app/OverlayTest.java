@@ -62,11 +62,17 @@ public class OverlayTest extends AppTestBase {
         return null;
     }
 
+    /** The control is laid out at BOUNDS' x and y. */
+    private static void assertAtBounds(View control) {
+        idle();
+        assertArrayEquals(new int[]{10, 20}, new int[]{control.getLeft(), control.getTop()});
+    }
+
     @Test
     public void textFieldEditing() {
         overlay(REQUEST_ADD_TEXT_FIELD, "{\"tag\":\"name\"," + BOUNDS + "}");
         EditText field = find(EditText.class);
-        assertNotNull(field);
+        assertTrue(field.isSingleLine());
 
         overlay(REQUEST_SET_TEXT, "{\"tag\":\"name\",\"text\":\"Ada\"}");
         assertEquals("{\"tag\":\"name\",\"text\":\"Ada\"}", reply(TEXT_FIELD_DID_EDIT));
@@ -84,6 +90,9 @@ public class OverlayTest extends AppTestBase {
         assertArrayEquals(new int[]{5, 6, 70, 30}, new int[]{params.leftMargin, params.topMargin, params.width, params.height});
         overlay(REQUEST_SET_PROPERTIES, "{\"tag\":\"name\",\"textColor\":-65536}");
         assertEquals(0xffff0000, field.getCurrentTextColor());
+
+        overlay(REQUEST_ADD_TEXT_FIELD, "{\"tag\":\"notes\",\"multiline\":true," + BOUNDS + "}");
+        assertFalse(find(EditText.class).isSingleLine());
     }
 
     @Test
@@ -121,10 +130,12 @@ public class OverlayTest extends AppTestBase {
         overlay(REQUEST_ADD_LABEL, "{\"tag\":\"title\",\"text\":\"Hello\"," + BOUNDS + "}");
         overlay(REQUEST_SET_TEXT, "{\"tag\":\"title\",\"text\":\"Bye\"}");
         assertEquals("Bye", find(TextView.class).getText().toString());
+        assertAtBounds(find(TextView.class));
 
         overlay(REQUEST_ADD_BUTTON, "{\"tag\":\"ok\",\"text\":\"OK\"," + BOUNDS + "}");
         Button button = find(Button.class);
         assertEquals("OK", button.getText().toString());
+        assertAtBounds(button);
         button.performClick();
         assertEquals("{\"tag\":\"ok\"}", reply(BUTTON_CLICKED));
     }
@@ -133,24 +144,27 @@ public class OverlayTest extends AppTestBase {
     public void switchStepperRadioAndPicker() {
         overlay(REQUEST_ADD_SWITCH, "{\"tag\":\"sound\"," + BOUNDS + "}");
         find(ToggleButton.class).performClick();
+        assertAtBounds(find(ToggleButton.class));
         assertEquals("{\"tag\":\"sound\",\"checked\":true}", reply(SWITCH_CLICKED));
 
         overlay(REQUEST_ADD_STEPPER, "{\"tag\":\"count\",\"value\":3," + BOUNDS + "}");
         NumberPicker stepper = find(NumberPicker.class);
         assertEquals(3, stepper.getValue());
+        assertAtBounds(stepper);
         shadowOf(stepper).getOnValueChangeListener().onValueChange(stepper, 3, 4);
         assertEquals("{\"tag\":\"count\",\"value\":4}", reply(STEPPER_BTN_CLICKED));
 
         overlay(REQUEST_ADD_RADIO_BTN, "{\"tag\":\"size\",\"list\":[\"S\",\"M\",\"L\"],\"checked\":0," + BOUNDS + "}");
         RadioGroup group = find(RadioGroup.class);
         assertTrue(((RadioButton) group.getChildAt(0)).isChecked());
+        assertAtBounds(group);
         group.getChildAt(2).performClick();
         assertEquals("{\"tag\":\"size\",\"index\":2}", reply(RADIO_BTN_CLICKED));
 
         overlay(REQUEST_ADD_PICKER, "{\"tag\":\"grade\",\"list\":[\"1\",\"2\",\"3\"],\"checked\":1," + BOUNDS + "}");
         Spinner picker = find(Spinner.class);
         assertEquals("2", picker.getSelectedItem());
-        idle();
+        assertAtBounds(picker);
         assertEquals("{\"tag\":\"size\",\"index\":2}", reply(RADIO_BTN_CLICKED));
         picker.setSelection(0);
         idle();
@@ -261,9 +275,11 @@ public class OverlayTest extends AppTestBase {
 
     @Test
     public void facebookShareAndAppInStore() {
-        overlay(REQUEST_SHARE_LINK_ON_FACEBOOK, "https://example.com/a");
+        String link = "https://mathgarden.example/score?kid=ana&level=3";
+        overlay(REQUEST_SHARE_LINK_ON_FACEBOOK, link);
         Intent web = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://www.facebook.com/sharer/sharer.php?u=https://example.com/a", web.getDataString());
+        assertEquals("https://www.facebook.com/sharer/sharer.php", web.getData().buildUpon().clearQuery().toString());
+        assertEquals(link, web.getData().getQueryParameter("u"));
 
         ResolveInfo facebook = new ResolveInfo();
         facebook.activityInfo = new ActivityInfo();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
+import android.widget.RelativeLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +109,9 @@ public class SMBaseAdapter
 		_ctrl.setOnFocusChangeListener(oflSwitch);
 		
   		// Width and height come from the bounds rect, and position from its left and top.
-  		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(rc.width(), rc.height(), rc.left, rc.top);
+  		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(rc.width(), rc.height());
+  		params.leftMargin = rc.left;
+  		params.topMargin = rc.top;
 		container.addView(_ctrl, params);
 	};
 	

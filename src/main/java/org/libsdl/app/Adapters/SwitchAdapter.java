@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.view.TouchDelegate;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
@@ -76,7 +75,9 @@ public class SwitchAdapter
 		// including programmatic ones, are reported.
 		_switch.setOnCheckedChangeListener(oflSwitch);
 		
-  		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(rc.width(), rc.height(), rc.left, rc.top);
+  		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(rc.width(), rc.height());
+  		params.leftMargin = rc.left;
+  		params.topMargin = rc.top;
 		container.addView(_switch, params);
 		
 		final int hitExtraLeft = he;

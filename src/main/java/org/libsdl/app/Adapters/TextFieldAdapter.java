@@ -148,7 +148,6 @@ public class TextFieldAdapter {
         editText.setPadding(paddingLeft, 0, paddingRight, 0);
         editText.setGravity(rtl ? Gravity.RIGHT : Gravity.LEFT);
         editText.setEnabled(!locked);
-        editText.setSingleLine(multiline != true);
 		editText.setFocusableInTouchMode(true);
 
 		// IME_FLAG_NO_EXTRACT_UI keeps the editor from taking up the entire screen.
@@ -181,6 +180,9 @@ public class TextFieldAdapter {
 		} else {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
+		// setInputType decides single-line, so a multi-line field asks for it in the type.
+		if (multiline)
+			editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
 		editText.setTypeface(Typeface.SANS_SERIF);
 
