@@ -277,7 +277,7 @@ public class InAppPurchaseManager extends CommunicationResponder
 					JSONObject object = new JSONObject(thisResponse);
 					String sku = object.getString("productId");
 					String currencyCode = object.getString("price_currency_code");
-					double priceFullPeriod = object.getInt("price_amount_micros") / 1E6;
+					double priceFullPeriod = object.getLong("price_amount_micros") / 1E6;
 					double pricePerPeriod;
 
 					int z_billPeriod = 1;

@@ -84,7 +84,7 @@ public class ServicesTest extends AppTestBase {
 
     @Test
     public void pricesInEachProductsCurrency() throws Exception {
-        AppStart.store.addProduct("inapp", product("gold", 1990000, "USD"));
+        AppStart.store.addProduct("inapp", product("gold", 3000000000L, "JPY"));
         AppStart.store.addProduct("subs", product("yearly", 47880000, "EUR"));
         send(IAP, InAppPurchaseManagerEnums.REQUEST_IAP_UPDATE_PRICES, "{\"productsInfo\":["
                 + "\"{\\\"id\\\":\\\"gold\\\",\\\"purchaseType\\\":\\\"IN_APP\\\",\\\"billPeriod\\\":1}\","
@@ -92,7 +92,7 @@ public class ServicesTest extends AppTestBase {
         for (int i = 0; i < 500 && received(IAP, InAppPurchaseManagerEnums.RESPONSE_PRODUCT_PRICES) == null; i++)
             Thread.sleep(10);
         JSONObject prices = new JSONObject(received(IAP, InAppPurchaseManagerEnums.RESPONSE_PRODUCT_PRICES));
-        assertEquals("{\"fullPrice\":\"$1.99\",\"perBillPeriod\":\"$1.99\"}", prices.getString("gold"));
+        assertEquals("{\"fullPrice\":\"¥3,000.00\",\"perBillPeriod\":\"¥3,000.00\"}", prices.getString("gold"));
         assertEquals("{\"fullPrice\":\"€47.88\",\"perBillPeriod\":\"€3.99\"}", prices.getString("yearly"));
     }
 
