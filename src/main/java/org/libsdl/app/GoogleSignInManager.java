@@ -29,7 +29,7 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 
 	private static final int RC_GET_TOKEN = 1;
 	private static final int REQUEST_RESOLVE_ERROR = 1001;
-	private static final int RESULT_OK = 0;
+	private static final int RESULT_OK = -1;
 
 	private boolean mIntentInProgress = false;
 	private String mApiKey = null;
@@ -60,6 +60,7 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 			try
 			{
 				mResolvingError = true;
+				mWaitingForActivityResult = true;
 				result.startResolutionForResult(mActivity, REQUEST_RESOLVE_ERROR);
 			}
 			catch (IntentSender.SendIntentException e)
@@ -152,7 +153,11 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 		}
 
 		initGoogleApiClient();
-		mGoogleApiClient.connect();
+		// A client still connected from an earlier sign-in reports no new connection.
+		if(mGoogleApiClient.isConnected())
+			onConnected(null);
+		else
+			mGoogleApiClient.connect();
 	}
 
 	//-------------------------------------------------

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingStandIn;
@@ -31,10 +32,14 @@ public class AppStart {
     static StoreBillingStandIn store;
     static ActivityController<SlateMathV2Activity> controller;
 
-    /** Launches the splash screen, binds the billing stand-in and follows it to the main activity. */
+    /**
+     * Launches the splash screen on a phone with Google Play services, binds the billing stand-in
+     * and follows it to the main activity.
+     */
     static SlateMathV2Activity launch(Intent launchIntent) {
         ShadowSlateMathV2Activity.calls.clear();
         Application app = RuntimeEnvironment.getApplication();
+        installPlayServices();
         store = new StoreBillingStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -46,6 +51,12 @@ public class AppStart {
         controller = Robolectric.buildActivity(SlateMathV2Activity.class, launchIntent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    static void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
     }
 
     static int messageId(String manager, String name) throws Exception {

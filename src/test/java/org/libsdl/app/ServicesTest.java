@@ -109,6 +109,10 @@ public class ServicesTest extends AppTestBase {
 
     private Intent signIn() {
         send("GoogleSignInManager", GoogleSignInManagerEnums.REQUEST_GOOGLE_SIGN_IN, "");
+        return signInScreen();
+    }
+
+    private Intent signInScreen() {
         Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Auth.ACTION_SIGN_IN, screen.getAction());
         assertTrue(screen.getBooleanExtra("requestEmail", false));
@@ -126,9 +130,23 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
-    public void googleSignInWithoutAccountFails() {
+    public void googleSignInWithoutAccountFailsAndCanBeAskedAgain() {
         shadowOf(activity).receiveResult(signIn(), Activity.RESULT_CANCELED, new Intent());
         assertEquals("Google Sign in failure", received("GoogleSignInManager", GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_IN_FAILURE));
+        signIn();
+    }
+
+    @Test
+    public void googleSignInOnceThePlayServicesFailureIsResolved() {
+        shadowOf(activity.getPackageManager()).removePackage("com.google.android.gms");
+        send("GoogleSignInManager", GoogleSignInManagerEnums.REQUEST_GOOGLE_SIGN_IN, "");
+        Intent resolution = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("market://details?id=com.google.android.gms", resolution.getDataString());
+
+        AppStart.installPlayServices();
+        shadowOf(activity).receiveResult(resolution, Activity.RESULT_OK, null);
+        idle();
+        signInScreen();
     }
 
     @Test

@@ -1,10 +1,15 @@
 /*
  * Stand-in for Google Play services' client, a sign-in service that is not rebuilt: connect()
- * always succeeds and reports it on the main thread, as the service does.
+ * succeeds when Play services are on the phone, and otherwise fails with the store's page for
+ * them as the resolution. Either is reported on the main thread, as the service does.
  */
 package com.google.android.gms.common.api;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,14 +30,20 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
+    private static final String PLAY_SERVICES = "com.google.android.gms";
+
+    private final Context mContext;
     private final Map<Object, GoogleSignInOptions> mApis;
     private final ConnectionCallbacks mCallbacks;
+    private final OnConnectionFailedListener mFailedListener;
     private boolean mConnected;
     private boolean mConnecting;
 
-    private GoogleApiClient(Map<Object, GoogleSignInOptions> apis, ConnectionCallbacks callbacks) {
-        mApis = apis;
-        mCallbacks = callbacks;
+    private GoogleApiClient(Builder builder) {
+        mContext = builder.mContext;
+        mApis = builder.mApis;
+        mCallbacks = builder.mCallbacks;
+        mFailedListener = builder.mFailedListener;
     }
 
     public GoogleSignInOptions getOptions(Object api) {
@@ -48,6 +59,14 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 mConnecting = false;
+                try {
+                    mContext.getPackageManager().getPackageInfo(PLAY_SERVICES, 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PLAY_SERVICES));
+                    mFailedListener.onConnectionFailed(new ConnectionResult(
+                            PendingIntent.getActivity(mContext, 0, store, PendingIntent.FLAG_IMMUTABLE)));
+                    return;
+                }
                 mConnected = true;
                 if (mCallbacks != null)
                     mCallbacks.onConnected(null);
@@ -68,10 +87,13 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
+        private final Context mContext;
         private final Map<Object, GoogleSignInOptions> mApis = new HashMap<>();
         private ConnectionCallbacks mCallbacks;
+        private OnConnectionFailedListener mFailedListener;
 
         public Builder(Context context) {
+            mContext = context;
         }
 
         public Builder addApi(Object api, GoogleSignInOptions options) {
@@ -84,13 +106,13 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** No connection fails here, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            mFailedListener = listener;
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mApis, mCallbacks);
+            return new GoogleApiClient(this);
         }
     }
 }
