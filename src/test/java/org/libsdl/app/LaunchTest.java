@@ -3,6 +3,7 @@ package org.libsdl.app;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -28,6 +29,17 @@ public class LaunchTest extends AppTestBase {
         SlateMathV2Activity.nativeHandleMessageFromApp("SlateApplication", 0, "LoadingStarted");
         idle();
         assertEquals(0, splashImages());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheActivityAndItsSplash() {
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        AppStart.controller.configurationChange(turned);
+        assertSame(activity, AppStart.controller.get());
+        assertEquals(1, splashImages());
     }
 
     private int splashImages() {
