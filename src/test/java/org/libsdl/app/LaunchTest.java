@@ -33,10 +33,11 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void turningThePhoneKeepsTheActivityAndItsSplash() {
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        Configuration now = activity.getResources().getConfiguration();
+        Configuration turned = new Configuration(now);
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = turned.screenHeightDp;
-        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = now.screenHeightDp;
+        turned.screenHeightDp = now.screenWidthDp;
         AppStart.controller.configurationChange(turned);
         assertSame(activity, AppStart.controller.get());
         assertEquals(1, splashImages());
