@@ -61,8 +61,8 @@ public class NativeOverlayManager extends CommunicationResponder
      */
     protected TreeMap<String, Object> uiCtrlsAdapters = new TreeMap<String, Object>();
     /**
-     * Set just before a store page is started and cleared by any onActivityResult, whatever its
-     * request code.
+     * Set just before a store page or the share screen is started and cleared by any
+     * onActivityResult, whatever its request code.
      */
     protected boolean mWaitingForActivityResult = false;
 
@@ -714,7 +714,8 @@ public class NativeOverlayManager extends CommunicationResponder
             String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u=";
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl + Uri.encode(link)));
         }
-        SlateMathV2Activity.getActivity().startActivity(intent);
+        mWaitingForActivityResult = true;
+        SlateMathV2Activity.getActivity().startActivityForResult(intent, FACEBOOK_REQUEST_CODE);
         return true;
     }
 

@@ -185,6 +185,16 @@ public class OverlayTest extends AppTestBase {
         overlay(REQUEST_SET_UI_CTRL_VISIBILITY, "{\"tag\":\"title\",\"visible\":false}");
         assertEquals(View.INVISIBLE, find(TextView.class).getVisibility());
 
+        overlay(REQUEST_ADD_SWITCH, "{\"tag\":\"sound\"," + BOUNDS + "}");
+        ToggleButton sound = find(ToggleButton.class);
+        overlay(REQUEST_SET_UI_CTRL_VISIBILITY, "{\"tag\":\"sound\",\"visible\":false}");
+        assertEquals(View.INVISIBLE, sound.getVisibility());
+        overlay(REQUEST_SET_UI_CTRL_VISIBILITY, "{\"tag\":\"sound\",\"visible\":true}");
+        assertEquals(View.VISIBLE, sound.getVisibility());
+        overlay(REQUEST_REMOVE_UI_CTRL, "sound");
+        assertNull(find(ToggleButton.class));
+
+        overlay(REQUEST_ADD_SWITCH, "{\"tag\":\"sound\"," + BOUNDS + "}");
         overlay(REQUEST_REMOVE_ALL, "");
         assertEquals(children - 3, activity.getLayout().getChildCount());
     }
@@ -225,15 +235,37 @@ public class OverlayTest extends AppTestBase {
         assertNull(find(WebView.class));
     }
 
+    /** Waits for the video's thread to give the engine's surface this visibility. */
+    private void awaitSurface(int visibility) throws InterruptedException {
+        for (int i = 0; i < 300 && activity.getSDLSurface().getVisibility() != visibility; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(visibility, activity.getSDLSurface().getVisibility());
+    }
+
     @Test
-    public void videoControlReportsItsEnd() {
+    public void videoControlEndsAndHidesAsAsked() throws Exception {
         overlay(REQUEST_ADD_VIDEO, "{\"tag\":\"intro\",\"video\":\"intro\",\"hideOnCompletion\":true,\"autoHideVideoTimeMilliSeconds\":0," + BOUNDS + "}");
         VideoView video = find(VideoView.class);
         assertEquals("android.resource://org.libsdl.app/raw/intro", shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        awaitSurface(View.INVISIBLE);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals("", reply(VIDEO_FINISHED_PLAYING));
         assertEquals(View.INVISIBLE, video.getVisibility());
+        awaitSurface(View.VISIBLE);
+
+        overlay(REQUEST_ADD_VIDEO, "{\"tag\":\"keep\",\"video\":\"intro\",\"hideOnCompletion\":false,\"autoHideVideoTimeMilliSeconds\":0," + BOUNDS + "}");
+        VideoView kept = find(VideoView.class);
+        awaitSurface(View.INVISIBLE);
+        ShadowSlateMathV2Activity.calls.clear();
+        shadowOf(kept).getOnCompletionListener().onCompletion(null);
+        assertEquals("", reply(VIDEO_FINISHED_PLAYING));
+        assertEquals(View.VISIBLE, kept.getVisibility());
+        overlay(REQUEST_SET_UI_CTRL_VISIBILITY, "{\"tag\":\"keep\",\"visible\":false}");
+        assertEquals(View.INVISIBLE, kept.getVisibility());
+        awaitSurface(View.VISIBLE);
     }
 
     @Test
@@ -280,6 +312,8 @@ public class OverlayTest extends AppTestBase {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://www.facebook.com/sharer/sharer.php", web.getData().buildUpon().clearQuery().toString());
         assertEquals(link, web.getData().getQueryParameter("u"));
+        shadowOf(activity).receiveResult(web, Activity.RESULT_CANCELED, null);
+        assertEquals("", reply(RESPONSE_APP_STORE_CLOSED));
 
         ResolveInfo facebook = new ResolveInfo();
         facebook.activityInfo = new ActivityInfo();

@@ -33,16 +33,24 @@ public class SMBaseAdapter
 	
 	
 	/**
-	 * ctrlDesc must hold "bounds" with x, y, width and height. Otherwise a JSONException is thrown
-	 * before the view is added.
+	 * Places nothing: for a subclass that adds and places its control itself.
 	 */
-	public SMBaseAdapter(NativeOverlayManager mgr, ViewGroup parent, String tag, JSONObject ctrlDesc, View ctrl) throws JSONException
+	protected SMBaseAdapter(NativeOverlayManager mgr, ViewGroup parent, String tag, View ctrl)
 	{
 		mManager = mgr;
 		container = parent;
 		_tag = tag;
 		
 		_ctrl = ctrl;
+	}
+	
+	/**
+	 * ctrlDesc must hold "bounds" with x, y, width and height. Otherwise a JSONException is thrown
+	 * before the view is added.
+	 */
+	public SMBaseAdapter(NativeOverlayManager mgr, ViewGroup parent, String tag, JSONObject ctrlDesc, View ctrl) throws JSONException
+	{
+		this(mgr, parent, tag, ctrl);
 		Rect rc = extractRect(ctrlDesc.getJSONObject("bounds"));
 		
 		// extra touch area around the control, either one value for all sides or per side

@@ -15,10 +15,10 @@ import org.json.JSONObject;
 import org.libsdl.app.NativeOverlayManager;
 
 /**
- * Places a ToggleButton on its own rather than through SMBaseAdapter. The placement and hit-area
- * rules match that class.
+ * A ToggleButton overlay control. It places the switch itself rather than through SMBaseAdapter's
+ * placing constructor; the placement and hit-area rules match that class.
  */
-public class SwitchAdapter
+public class SwitchAdapter extends SMBaseAdapter
 {
 	ViewGroup container;
 	
@@ -29,13 +29,14 @@ public class SwitchAdapter
 	
 	public SwitchAdapter(NativeOverlayManager mgr, ViewGroup parent, String tag, JSONObject ctrlDesc) throws JSONException
 	{
+		super(mgr, parent, tag, new ToggleButton(mgr.getActivity()));
 		mManager = mgr;
 		container = parent;
 		_tag = tag;
 		
 		Rect rc = extractRect(ctrlDesc.getJSONObject("bounds"));
 	    
-		_switch = new ToggleButton(mManager.getActivity());
+		_switch = (ToggleButton) _ctrl;
 		// A missing "checked" means unchecked.
 		boolean selected = ctrlDesc.optBoolean("checked");
 		_switch.setChecked(selected);

@@ -24,7 +24,7 @@ public class VideoAdapter extends SMBaseAdapter {
         super(manager, container, tag, bounds, new VideoView(manager.getActivity()));
 
         final VideoView video = (VideoView)_ctrl;
-        bounds.getBoolean("hideOnCompletion");
+        final boolean hideOnCompletion = bounds.getBoolean("hideOnCompletion");
         String videoFile = bounds.optString("video");
 
         try {
@@ -35,12 +35,13 @@ public class VideoAdapter extends SMBaseAdapter {
             setVideoVisibility(true);
 
 
-            // On completion, the view hides, the surface returns and the manager receives
-            // VIDEO_FINISHED_PLAYING.
+            // On completion the manager receives VIDEO_FINISHED_PLAYING; with hideOnCompletion
+            // the view also hides and the surface returns.
             video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    setVideoVisibility(false);
+                    if (hideOnCompletion)
+                        setVideoVisibility(false);
 
                     mManager.vidoeEvent(NativeOverlayManagerEnums.VIDEO_FINISHED_PLAYING);
                 }
@@ -130,6 +131,11 @@ public class VideoAdapter extends SMBaseAdapter {
         });
 
         thread.start();
+    }
+
+    @Override
+    public void setVisibility(boolean visible) {
+        setVideoVisibility(visible);
     }
 
     @Override
