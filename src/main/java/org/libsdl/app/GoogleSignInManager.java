@@ -164,8 +164,7 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
   //-------------------------------------------------
 	private void logout()
 	{
-		initGoogleApiClient();
-		if(mGoogleApiClient.isConnected())
+		if(mGoogleApiClient != null && mGoogleApiClient.isConnected())
 			signOut();
 	}
 

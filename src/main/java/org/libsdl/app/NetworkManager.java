@@ -86,8 +86,8 @@ public class NetworkManager extends CommunicationResponder {
     }
 
     /**
-     * Once the proxy-failure dialog has been shown this is true, and later REQUEST_PROXY_PASSWORD
-     * messages show nothing.
+     * True while the proxy-failure dialog shows, so a REQUEST_PROXY_PASSWORD meanwhile shows no
+     * second one; cleared when the dialog is dismissed.
      */
     private boolean mDisplayingProxyDialog = false;
 
@@ -163,6 +163,12 @@ public class NetworkManager extends CommunicationResponder {
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+            }
+        });
+
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                mDisplayingProxyDialog = false;
             }
         });
 

@@ -231,7 +231,7 @@ public class SlateMathV2Activity extends SDLActivity {
                 // we have a file, not a directory, copy instead
                 copyAssetFile(input, output);
             } else {
-                String fullDirPath = output + "/" + input;
+                String fullDirPath = output;
                 File dir = new File(fullDirPath);
 
                 if (!dir.exists()) {

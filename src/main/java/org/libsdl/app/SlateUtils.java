@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -32,8 +32,9 @@ public class SlateUtils {
 	 */
 	public static String[] getStorageDirectories() {
 
-		// A set, so a path named by more than one variable is listed once.
-		Set<String> storageDirs = new HashSet<String>();
+		// A set, so a path named by more than one variable is listed once; it keeps the order of
+		// adding, so the primary path comes first.
+		Set<String> storageDirs = new LinkedHashSet<String>();
 
 		String rawExternalStorage = System.getenv("EXTERNAL_STORAGE");
 		String rawSecondaryStorages = System.getenv("SECONDARY_STORAGE");
@@ -83,7 +84,7 @@ public class SlateUtils {
 			Collections.addAll(storageDirs, rawSecondaryStorage);
 		}
 		
-		// The order follows the HashSet, so callers cannot rely on which path comes first.
+		// The primary path first, then the secondary ones in the order they are named.
 		return storageDirs.toArray(new String[storageDirs.size()]);
 	}
 }

@@ -2,6 +2,7 @@ package org.libsdl.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import org.junit.After;
@@ -28,6 +29,16 @@ public abstract class AppTestBase {
     protected static void send(String manager, Enum<?> message, String data) {
         SlateMathV2Activity.nativeHandleMessageFromApp(manager, message.ordinal(), data);
         idle();
+    }
+
+    /** The app's configuration with the phone turned to landscape. */
+    protected Configuration turned() {
+        Configuration now = activity.getResources().getConfiguration();
+        Configuration turned = new Configuration(now);
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = now.screenHeightDp;
+        turned.screenHeightDp = now.screenWidthDp;
+        return turned;
     }
 
     protected static void idle() {

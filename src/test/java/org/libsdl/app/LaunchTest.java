@@ -3,7 +3,6 @@ package org.libsdl.app;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -33,12 +32,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void turningThePhoneKeepsTheActivityAndItsSplash() {
-        Configuration now = activity.getResources().getConfiguration();
-        Configuration turned = new Configuration(now);
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = now.screenHeightDp;
-        turned.screenHeightDp = now.screenWidthDp;
-        AppStart.controller.configurationChange(turned);
+        AppStart.controller.configurationChange(turned());
         assertSame(activity, AppStart.controller.get());
         assertEquals(1, splashImages());
     }

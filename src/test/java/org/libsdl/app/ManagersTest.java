@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,9 +82,12 @@ public class ManagersTest extends AppTestBase {
     @Test
     public void copiesBundledAssets() throws Exception {
         File out = new File(activity.getFilesDir(), "copy");
+        assertTrue(out.mkdirs());
         SlateMathV2Activity.copyAndroidBundledDirectory("bundle", out.getPath());
         assertEquals("hello asset\n", new String(Files.readAllBytes(new File(out, "one.txt").toPath())));
         assertEquals("nested\n", new String(Files.readAllBytes(new File(out, "sub/two.txt").toPath())));
+        assertEquals(Set.of("one.txt", "sub"), Set.of(out.list()));
+        assertArrayEquals(new String[]{"two.txt"}, new File(out, "sub").list());
         SlateMathV2Activity.copyAndroidBundledDirectory("bundle/one.txt", out + "/single.txt");
         assertEquals("hello asset\n", new String(Files.readAllBytes(new File(out, "single.txt").toPath())));
     }
@@ -213,12 +217,22 @@ public class ManagersTest extends AppTestBase {
     }
 
     @Test
-    public void proxyPasswordDialogShowsOnce() {
+    public void proxyPasswordDialogShowsOneAtATime() {
         int shown = ShadowDialog.getShownDialogs().size();
         send("NetworkManager", NetworkManagerEnums.REQUEST_PROXY_PASSWORD, "");
         send("NetworkManager", NetworkManagerEnums.REQUEST_PROXY_PASSWORD, "");
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        assertEquals("Authentication Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Authentication Failed", shadowOf(dialog).getTitle());
+
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        send("NetworkManager", NetworkManagerEnums.REQUEST_PROXY_PASSWORD, "");
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        send("NetworkManager", NetworkManagerEnums.REQUEST_PROXY_PASSWORD, "");
+        assertEquals(shown + 3, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

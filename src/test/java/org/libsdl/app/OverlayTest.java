@@ -274,7 +274,7 @@ public class OverlayTest extends AppTestBase {
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         overlay(REQUEST_EXTERNAL_STORAGE_PATH, "");
-        assertEquals(SlateUtils.getExternalStoragePath(), reply(EXTERNAL_STORAGE_PATH));
+        assertEquals("/storage/emulated", reply(EXTERNAL_STORAGE_PATH));
 
         overlay(REQUEST_SEND_EMAIL, "{\"email\":\"a@b.c\",\"subject\":\"A & B\"}");
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -13,11 +14,13 @@ import android.view.ViewGroup;
 import com.google.android.gms.auth.api.Auth;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.libsdl.app.Video.VideoActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -51,6 +54,9 @@ public class ServicesTest extends AppTestBase {
         buy("gold");
         shadowOf(activity).callOnActivityResult(request, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         assertEquals("gold", received(IAP, InAppPurchaseManagerEnums.EVENT_PURCHASE_FAILURE));
+
+        String[] asked = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains("com.android.vending.BILLING"));
     }
 
     @Test
@@ -116,11 +122,13 @@ public class ServicesTest extends AppTestBase {
         Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Auth.ACTION_SIGN_IN, screen.getAction());
         assertTrue(screen.getBooleanExtra("requestEmail", false));
+        assertTrue(screen.getStringExtra("serverClientId").endsWith("_CLIENT_ID.apps.googleusercontent.com"));
         return screen;
     }
 
     @Test
     public void googleSignInThenSignOut() {
+        send("GoogleSignInManager", GoogleSignInManagerEnums.REQUEST_GOOGLE_SIGN_OUT, "");
         shadowOf(activity).receiveResult(signIn(), Activity.RESULT_OK, new Intent().putExtra("email", "ada@example.com").putExtra("idToken", "id-1"));
         assertEquals("{\"token\":\"id-1\",\"email\":\"ada@example.com\"}",
                 received("GoogleSignInManager", GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_IN_SUCCESS));
@@ -170,12 +178,15 @@ public class ServicesTest extends AppTestBase {
         return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
     }
 
+    private ActivityController<VideoActivity> videoController;
+
     /** Plays a video as the engine asks, up to the point where its surface exists. */
     private VideoActivity playVideo(String options) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         send("VideoManager", VideoManagerEnums.REQUEST_PLAY_VIDEO,
                 "{\"video\":\"intro.mp4\",\"bounds\":{\"width\":1024,\"height\":768}," + options + "}");
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        videoController = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        VideoActivity video = videoController.get();
         SurfaceView surface = video.findViewById(R.id.video_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
@@ -201,6 +212,9 @@ public class ServicesTest extends AppTestBase {
 
         video = playVideo("\"isSkippable\":false,\"isMute\":false");
         assertNotEquals(View.VISIBLE, video.findViewById(R.id.skip_button).getVisibility());
+        videoController.configurationChange(turned());
+        assertSame(video, videoController.get());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(org.libsdl.app.Video.VideoManager.mediaPlayer).getState());
     }
 
     @Test
