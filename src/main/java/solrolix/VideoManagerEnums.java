@@ -15,6 +15,6 @@ public enum VideoManagerEnums {
     // the user pressed the skip button
     RESPONSE_VIDEO_SKIP_CLICKED,
 
-    // playback passed the stopAfter time, in whole seconds
+    // playback passed the stopAfter time, or a video without skip button ended, in whole seconds
     RESPONSE_VIDEO_TIME_UPDATE,
 }

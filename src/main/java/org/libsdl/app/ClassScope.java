@@ -28,6 +28,7 @@ public class ClassScope
 					libs.add(line.substring(n + 1));
 				}
 			}
+			reader.close();
 
 			Log.d("Ldd", libs.size() + " libraries:");
 

@@ -70,7 +70,7 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 			}
 		}
 		else
-			mResolvingError = true;
+			sendMessageToApp(GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_IN_FAILURE.ordinal(), "Google Sign in failure");
 	}
 
 	//-------------------------------------------------
@@ -88,6 +88,8 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 				if(!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected())
 					mGoogleApiClient.connect();
 			}
+			else
+				sendMessageToApp(GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_IN_FAILURE.ordinal(), "Google Sign in failure");
 		}
 		else if (z_requestCode == RC_GET_TOKEN)
 		{
@@ -166,6 +168,8 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 	{
 		if(mGoogleApiClient != null && mGoogleApiClient.isConnected())
 			signOut();
+		else
+			sendMessageToApp(GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_OUT_FAILURE.ordinal(), "Google Sign out failure");
 	}
 
 	//-------------------------------------------------

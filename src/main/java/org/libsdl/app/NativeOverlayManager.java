@@ -113,12 +113,12 @@ public class NativeOverlayManager extends CommunicationResponder
                     f.setText(text);
                 else
                 {
-                    // Only reached when no text field owns this tag. The tag must then be absent
-                    // or belong to a label, since the entry is cast to TextViewAdapter.
-                    TextViewAdapter textViewAdapter = (TextViewAdapter) uiCtrlsAdapters.get(tag);
+                    // Only reached when no text field owns this tag. Only a label's text is set; any
+                    // other control keeps its own.
+                    Object ctrl = uiCtrlsAdapters.get(tag);
 
-                    if (textViewAdapter != null)
-                        textViewAdapter.setText(text);
+                    if (ctrl instanceof TextViewAdapter)
+                        ((TextViewAdapter) ctrl).setText(text);
                 }
             }
             else if (nMsg == NativeOverlayManagerEnums.REQUEST_APPEND_TEXT.ordinal())

@@ -23,6 +23,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -272,6 +273,12 @@ public class SlateMathV2Activity extends SDLActivity {
             out = null;
         } catch (Exception e) {
             Log.e("SlateLogAndroid", e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -317,8 +324,8 @@ public class SlateMathV2Activity extends SDLActivity {
 
     /**
      * Blocks the calling thread until OK or Cancel is pressed, so it must not run on the UI
-     * thread: the dialog is posted there and could never show while that thread waits. Cancel and
-     * an interrupted wait both return "".
+     * thread: the dialog is posted there and could never show while that thread waits. Cancel, back
+     * and an interrupted wait all return "".
      */
     public static String nativeShowPromptMessage(String title, String message) {
 
@@ -349,6 +356,15 @@ public class SlateMathV2Activity extends SDLActivity {
 
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                synchronized (mInstance.promptResult) {
+                    mInstance.promptResult.notify();
+                }
+            }
+        });
+
+        // Back or a touch outside the dialog answers as Cancel does.
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 synchronized (mInstance.promptResult) {
                     mInstance.promptResult.notify();
                 }

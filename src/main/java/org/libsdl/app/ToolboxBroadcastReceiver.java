@@ -18,10 +18,10 @@ public class ToolboxBroadcastReceiver extends BroadcastReceiver
 
 		String action = intent.getAction();
 		intent.getType();
-		// Senders must attach extras with a "command" string. Without extras getExtras() returns
-		// null.
-		String description = intent.getExtras().getString("command");
-		mToolboxRunnerManager.handleToolboxCommand(action, description);
+		// Senders must attach a "command" string extra; a broadcast without one starts nothing.
+		String description = intent.getStringExtra("command");
+		if (description != null)
+			mToolboxRunnerManager.handleToolboxCommand(action, description);
 
 		
 	}

@@ -49,11 +49,13 @@ public class ManagersTest extends AppTestBase {
     }
 
     @Test
-    public void promptReturnsTypedTextOnOkAndEmptyOnCancel() throws Exception {
+    public void promptReturnsTypedTextOnOkAndEmptyOnCancelOrBack() throws Exception {
         assertEquals("Ada", prompt(AlertDialog.BUTTON_POSITIVE));
         assertEquals("", prompt(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("", prompt(0));
     }
 
+    /** Clicks the button, or with 0 cancels the dialog as back does. */
     private String prompt(int button) throws Exception {
         final String[] answer = new String[1];
         Thread engine = new Thread(() -> answer[0] = SlateMathV2Activity.nativeShowPromptMessage("Name", "Who are you?"));
@@ -64,7 +66,10 @@ public class ManagersTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Who are you?", shadowOf(dialog).getMessage());
         ((EditText) shadowOf(dialog).getView()).setText("Ada");
-        dialog.getButton(button).performClick();
+        if (button == 0)
+            dialog.cancel();
+        else
+            dialog.getButton(button).performClick();
         idle();
         engine.join(5000);
         return answer[0];
@@ -135,6 +140,10 @@ public class ManagersTest extends AppTestBase {
 
     @Test
     public void toolboxStartEpisodeWhileResumedOnly() {
+        activity.sendBroadcast(new Intent("com.slatescience.Matific.START_EPISODE"));
+        idle();
+        assertNull(received("ToolboxRunnerManager", ToolboxRunnerManagerEnums.CMD_START_EPISODE));
+
         Intent start = new Intent("com.slatescience.Matific.START_EPISODE").putExtra("command", "P1_SP_P2");
         activity.sendBroadcast(start);
         idle();

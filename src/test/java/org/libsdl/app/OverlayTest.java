@@ -134,6 +134,7 @@ public class OverlayTest extends AppTestBase {
 
         overlay(REQUEST_ADD_BUTTON, "{\"tag\":\"ok\",\"text\":\"OK\"," + BOUNDS + "}");
         Button button = find(Button.class);
+        overlay(REQUEST_SET_TEXT, "{\"tag\":\"ok\",\"text\":\"Go\"}");
         assertEquals("OK", button.getText().toString());
         assertAtBounds(button);
         button.performClick();
@@ -266,6 +267,21 @@ public class OverlayTest extends AppTestBase {
         overlay(REQUEST_SET_UI_CTRL_VISIBILITY, "{\"tag\":\"keep\",\"visible\":false}");
         assertEquals(View.INVISIBLE, kept.getVisibility());
         awaitSurface(View.VISIBLE);
+
+        // Removing one of two videos leaves the other's auto-hide running.
+        overlay(REQUEST_ADD_VIDEO, "{\"tag\":\"a\",\"video\":\"intro\",\"hideOnCompletion\":false,\"autoHideVideoTimeMilliSeconds\":1000," + BOUNDS + "}");
+        overlay(REQUEST_ADD_VIDEO, "{\"tag\":\"b\",\"video\":\"intro\",\"hideOnCompletion\":false,\"autoHideVideoTimeMilliSeconds\":1000," + BOUNDS + "}");
+        VideoView b = find(VideoView.class);
+        Thread.sleep(600);
+        awaitSurface(View.INVISIBLE);
+        overlay(REQUEST_REMOVE_UI_CTRL, "a");
+        awaitSurface(View.VISIBLE);
+        b.seekTo(2000);
+        for (int i = 0; i < 100 && reply(VIDEO_HIDDEN) == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("", reply(VIDEO_HIDDEN));
     }
 
     @Test

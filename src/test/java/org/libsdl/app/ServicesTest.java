@@ -12,9 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import solrolix.GoogleSignInManagerEnums;
 import solrolix.InAppPurchaseManagerEnums;
@@ -129,6 +132,7 @@ public class ServicesTest extends AppTestBase {
     @Test
     public void googleSignInThenSignOut() {
         send("GoogleSignInManager", GoogleSignInManagerEnums.REQUEST_GOOGLE_SIGN_OUT, "");
+        assertEquals("Google Sign out failure", received("GoogleSignInManager", GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_OUT_FAILURE));
         shadowOf(activity).receiveResult(signIn(), Activity.RESULT_OK, new Intent().putExtra("email", "ada@example.com").putExtra("idToken", "id-1"));
         assertEquals("{\"token\":\"id-1\",\"email\":\"ada@example.com\"}",
                 received("GoogleSignInManager", GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_IN_SUCCESS));
@@ -150,11 +154,20 @@ public class ServicesTest extends AppTestBase {
         send("GoogleSignInManager", GoogleSignInManagerEnums.REQUEST_GOOGLE_SIGN_IN, "");
         Intent resolution = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("market://details?id=com.google.android.gms", resolution.getDataString());
+        shadowOf(activity).receiveResult(resolution, Activity.RESULT_CANCELED, null);
+        assertEquals("Google Sign in failure", received("GoogleSignInManager", GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_IN_FAILURE));
 
+        send("GoogleSignInManager", GoogleSignInManagerEnums.REQUEST_GOOGLE_SIGN_IN, "");
+        resolution = shadowOf(activity).getNextStartedActivityForResult().intent;
         AppStart.installPlayServices();
         shadowOf(activity).receiveResult(resolution, Activity.RESULT_OK, null);
         idle();
         signInScreen();
+
+        ShadowSlateMathV2Activity.calls.clear();
+        GoogleSignInManager manager = (GoogleSignInManager) ((Map<?, ?>) ReflectionHelpers.getField(activity, "mManagers")).get("GoogleSignInManager");
+        manager.onConnectionFailed(new ConnectionResult(null));
+        assertEquals("Google Sign in failure", received("GoogleSignInManager", GoogleSignInManagerEnums.RETURN_GOOGLE_SIGN_IN_FAILURE));
     }
 
     @Test
@@ -169,6 +182,11 @@ public class ServicesTest extends AppTestBase {
         assertEquals("logEvent lesson_done Bundle[{score=3}]", lastLog("FirebaseAnalytics"));
         assertEquals("crashed here", lastLog("Crashlytics"));
 
+        send("TrackingManager", TrackingManagerEnums.REQUEST_TRACK_APPS_FLYER_EVENT, "{\"type\":\"opened\"}");
+        send("TrackingManager", TrackingManagerEnums.REQUEST_TRACK_FIREBASE_ANALYTICS_EVENT, "{\"type\":\"opened\"}");
+        assertEquals("trackEvent opened {}", lastLog("AppsFlyer"));
+        assertEquals("logEvent opened Bundle[{}]", lastLog("FirebaseAnalytics"));
+
         AppStart.controller.pause().stop().destroy();
         assertEquals("flush", lastLog("Mixpanel"));
     }
@@ -180,7 +198,7 @@ public class ServicesTest extends AppTestBase {
 
     private ActivityController<VideoActivity> videoController;
 
-    /** Plays a video as the engine asks, up to the point where its surface exists. */
+    /** Plays a video as the engine asks, up to the point where its surface exists and the player is prepared. */
     private VideoActivity playVideo(String options) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         send("VideoManager", VideoManagerEnums.REQUEST_PLAY_VIDEO,
@@ -191,11 +209,12 @@ public class ServicesTest extends AppTestBase {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceCreated(holder);
+        idle();
         return video;
     }
 
     @Test
-    public void videoFitsTheScreenAndSkips() {
+    public void videoFitsTheScreenSkipsAndEnds() {
         VideoActivity video = playVideo("\"isSkippable\":true,\"isMute\":true");
         ViewGroup.LayoutParams size = video.findViewById(R.id.video_view).getLayoutParams();
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
@@ -215,6 +234,9 @@ public class ServicesTest extends AppTestBase {
         videoController.configurationChange(turned());
         assertSame(video, videoController.get());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(org.libsdl.app.Video.VideoManager.mediaPlayer).getState());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("10.0", received("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_TIME_UPDATE));
+        assertTrue(video.isFinishing());
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AbsoluteLayout;
 import android.widget.RelativeLayout;
 
 import org.json.JSONException;
@@ -155,7 +154,9 @@ public class SMBaseAdapter
     	// construction is kept.
     	Rect rc = RadioBtnAdapter.extractRect(bounds);
   
-  		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(rc.width(), rc.height(), rc.left, rc.top);
+  		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(rc.width(), rc.height());
+  		params.leftMargin = rc.left;
+  		params.topMargin = rc.top;
 		_ctrl.setLayoutParams(params);
     }
     

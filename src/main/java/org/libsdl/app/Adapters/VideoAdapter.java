@@ -55,10 +55,10 @@ public class VideoAdapter extends SMBaseAdapter {
                 // Polls the position on the UI thread every 100 ms. With a limit of 3000, the
                 // surface is shown and VIDEO_HIDDEN sent on the first poll past 3 s, up to about
                 // 100 ms late.
+                keepPlaying = true;
                 Thread thread = new Thread(new Runnable(){
                     @Override
                     public void run() {
-                        keepPlaying = true;
                         while (keepPlaying) {
 
                             try {
@@ -95,7 +95,7 @@ public class VideoAdapter extends SMBaseAdapter {
         }
     }
 
-    static boolean keepPlaying = false;
+    volatile boolean keepPlaying = false;
 
     public void setButtonAdapter(ButtonAdapter buttonAdapter)
     {

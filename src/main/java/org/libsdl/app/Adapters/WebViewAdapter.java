@@ -52,6 +52,7 @@ public class WebViewAdapter {
     public void remove()
     {
         mContainer.removeView(mWebView);
+        mWebView.destroy();
         mContainer.setTouchDelegate(null);
 
         if(mProgressDialog != null)
@@ -102,14 +103,13 @@ public class WebViewAdapter {
     }
 
     /**
-     * Passing -1 for x or y keeps the view's current on-screen coordinate. The spinner is
+     * Passing -1 for x or y keeps the view's current position in the container. The spinner is
      * recentred: with x 0 and w 400, its left margin is 150.
      */
     public void setFrame(int w, int h, int x, int y) {
-        int[] locs = new int[2];
-        mWebView.getLocationOnScreen(locs);
-        if(x == -1) x = locs[0];
-        if(y == -1) y = locs[1];
+        RelativeLayout.LayoutParams current = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
+        if(x == -1) x = current.leftMargin;
+        if(y == -1) y = current.topMargin;
 
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(w, h);
         param.leftMargin = x;

@@ -28,6 +28,9 @@ public class AppsFlyerHelper {
             // "type" is required. If it is missing, JSONException makes trackEvent return false.
             String eventName = eventJson.getString("type");
             JSONObject dataJson = eventJson.optJSONObject("data");
+            // An event without a "data" object is sent without parameters.
+            if (dataJson == null)
+                dataJson = new JSONObject();
 
             // Convert JSONObject to Map<String, Object>
             Map<String, Object> data = new HashMap<>();

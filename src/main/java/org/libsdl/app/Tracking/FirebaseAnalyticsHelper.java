@@ -27,6 +27,9 @@ public class FirebaseAnalyticsHelper {
             // logged.
             String eventName = eventJson.getString("type");
             JSONObject dataJson = eventJson.optJSONObject("data");
+            // An event without a "data" object is logged without parameters.
+            if (dataJson == null)
+                dataJson = new JSONObject();
 
             // Convert JSONObject to Bundle
             Bundle data = jsonObjectToBundle(dataJson);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -16,6 +17,8 @@ import java.io.IOException;
 
 import org.libsdl.app.R;
 import org.libsdl.app.SlateMathV2Activity;
+
+import solrolix.VideoManagerEnums;
 
 /**
  * Full-screen player for the shared VideoManager.mediaPlayer. VideoManager launches it with the
@@ -116,8 +119,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
 
         Intent intent = this.getIntent();
         mVideoPath = intent.getStringExtra("video");
-        // Used only when the extras are absent. VideoManager always sends width and height, and
-        // sends -1 for missing bounds.
+        // Used only when the extras are absent. VideoManager always sends width and height, with
+        // these same values for missing bounds.
         mWidth = intent.getIntExtra("width", 1024);
         mHeight = intent.getIntExtra("height", 768);
     }
@@ -156,6 +159,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
             // mVideoPath is a path inside the app's assets.
             AssetFileDescriptor fileDescriptor = getResources().getAssets().openFd(mVideoPath);
             VideoManager.mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -180,11 +184,24 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
                     finish();
                 }
             });
+        } else {
+            // Without the skip button the video's end closes this screen, reported as the stop
+            // notice with the elapsed whole seconds.
+            VideoManager.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    overridePendingTransition(0, 0);
+                    SlateMathV2Activity.nativeSendMessageToApp("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_TIME_UPDATE.ordinal(), String.valueOf((float) (mediaPlayer.getCurrentPosition() / 1000)));
+                    VideoManager.stopVideo();
+                    finish();
+                }
+            });
         }
     }
 
     @Override
     public void onBackPressed() {
-        // The system back button is ignored; the video can only be left via the skip button
+        // The system back button is ignored; the video is left via the skip button, the stop
+        // limit or its end
     }
 }

@@ -62,17 +62,19 @@ public class VideoManager extends CommunicationResponder {
 
     private boolean playVideo(String payload) {
         // The player is created before parsing, so it is replaced even when the payload turns out
-        // to be invalid.
+        // to be invalid. The one it replaces is released.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             JSONObject json = new JSONObject(payload);
             String videoPath = json.getString("video");
             // "stopAfter" is optional, and -1 means no time limit. "bounds" is required, but its
-            // width and height default to -1.
+            // width and height default to VideoActivity's 1024 and 768.
             float stopAfterSeconds = (float) json.optDouble("stopAfter", -1);
             JSONObject boundsJson = json.getJSONObject("bounds");
-            int width = boundsJson.optInt("width", -1);
-            int height = boundsJson.optInt("height", -1);
+            int width = boundsJson.optInt("width", 1024);
+            int height = boundsJson.optInt("height", 768);
             // Both flags are required. A missing flag throws JSONException.
             boolean isSkippable = json.getBoolean("isSkippable");
             boolean isMute = json.getBoolean("isMute");
