@@ -224,7 +224,7 @@ public class NativeOverlayManager extends CommunicationResponder
         return true;
     }
 
-    public void vidoeEvent(NativeOverlayManagerEnums event)
+    public void videoEvent(NativeOverlayManagerEnums event)
     {
         sendMessageToApp(event.ordinal(), "");
     }
@@ -361,7 +361,7 @@ public class NativeOverlayManager extends CommunicationResponder
         inputManager.hideSoftInputFromWindow(this.getActivity().getLayout().getWindowToken(), 0);
     }
 
-    public void textBoxDidLooseFocus(String tag, String content)
+    public void textBoxDidLoseFocus(String tag, String content)
     {
         try
         {

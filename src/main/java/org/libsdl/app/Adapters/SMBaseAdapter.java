@@ -108,7 +108,7 @@ public class SMBaseAdapter
 				else
 				{
 					// Losing focus always reports an empty string as the text.
-					mManager.textBoxDidLooseFocus(_tag, "");
+					mManager.textBoxDidLoseFocus(_tag, "");
 				}
 			}
 		};

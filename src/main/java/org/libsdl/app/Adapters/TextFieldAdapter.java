@@ -244,7 +244,7 @@ public class TextFieldAdapter {
                 }else{
                     editText.setHint(placeholder);
                     editText.setCursorVisible(false);
-                    mManager.textBoxDidLooseFocus(TextFieldAdapter.this.tag, editText.getText().toString());
+                    mManager.textBoxDidLoseFocus(TextFieldAdapter.this.tag, editText.getText().toString());
                 }
             }
         };

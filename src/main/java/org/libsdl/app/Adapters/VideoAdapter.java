@@ -43,7 +43,7 @@ public class VideoAdapter extends SMBaseAdapter {
                     if (hideOnCompletion)
                         setVideoVisibility(false);
 
-                    mManager.vidoeEvent(NativeOverlayManagerEnums.VIDEO_FINISHED_PLAYING);
+                    mManager.videoEvent(NativeOverlayManagerEnums.VIDEO_FINISHED_PLAYING);
                 }
             });
 
@@ -72,7 +72,7 @@ public class VideoAdapter extends SMBaseAdapter {
                                         {
                                             keepPlaying = false;
                                             mManager.getActivity().setSurfaceVisibility(View.VISIBLE);
-                                            mManager.vidoeEvent(NativeOverlayManagerEnums.VIDEO_HIDDEN);
+                                            mManager.videoEvent(NativeOverlayManagerEnums.VIDEO_HIDDEN);
                                         }
                                     }
                                 });
