@@ -87,7 +87,7 @@ public class NativeOverlayManager extends CommunicationResponder
             {
                 TextFieldAdapter f = getAdapter(data);
                 if (f != null)
-                    f.clearFocus();
+                    f.setFocus();
             }
             else if (nMsg == NativeOverlayManagerEnums.REQUEST_CLEAR_FOCUS.ordinal())
                 clearFocus();

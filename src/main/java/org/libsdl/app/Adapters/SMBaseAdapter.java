@@ -141,7 +141,7 @@ public class SMBaseAdapter
     	return _ctrl.getVisibility() == View.VISIBLE;
     }
     
-    public void clearFocus()
+    public void setFocus()
     {
     	_ctrl.requestFocus();
         InputMethodManager imm = (InputMethodManager) mManager.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

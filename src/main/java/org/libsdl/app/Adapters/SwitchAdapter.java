@@ -112,7 +112,7 @@ public class SwitchAdapter extends SMBaseAdapter
     	container.setTouchDelegate(null);
     }
    
-    public void clearFocus()
+    public void setFocus()
     {
     	_switch.requestFocus();
         InputMethodManager imm = (InputMethodManager) mManager.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

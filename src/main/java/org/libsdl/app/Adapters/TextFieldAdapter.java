@@ -317,7 +317,7 @@ public class TextFieldAdapter {
     /**
      * Gives this field focus, then asks the IME to show the keyboard for it.
      */
-    public void clearFocus() {
+    public void setFocus() {
         editText.requestFocus();
 
         // Show the soft keyboard explicitly.

@@ -83,7 +83,7 @@ public class WebViewAdapter {
     /**
      * Gives the WebView focus, then asks the IME to show the keyboard for it.
      */
-    public void clearFocus() {
+    public void setFocus() {
         mWebView.requestFocus();
 
         // Show the soft keyboard explicitly.
