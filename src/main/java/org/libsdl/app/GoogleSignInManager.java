@@ -32,7 +32,7 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 	private static final int RESULT_OK = -1;
 
 	private boolean mIntentInProgress = false;
-	private String mApiKey = null;
+	private String mClientId = null;
 	private boolean mWaitingForActivityResult = false;
 
   //-------------------------------------------------
@@ -141,7 +141,7 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
   //-------------------------------------------------
 	private void login()
 	{
-		if(mApiKey == null)
+		if(mClientId == null)
 		{
 			boolean z_isDebugBuild = false;
 			int z_flags = SlateMathV2Activity.getActivity().getApplicationInfo().flags;
@@ -149,9 +149,9 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 				z_isDebugBuild = true;
 
 			if(z_isDebugBuild)
-				mApiKey = "YOUR_DEBUG_CLIENT_ID.apps.googleusercontent.com";
+				mClientId = "YOUR_DEBUG_CLIENT_ID.apps.googleusercontent.com";
 			else
-				mApiKey = "YOUR_RELEASE_CLIENT_ID.apps.googleusercontent.com";
+				mClientId = "YOUR_RELEASE_CLIENT_ID.apps.googleusercontent.com";
 		}
 
 		initGoogleApiClient();
@@ -205,7 +205,7 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 			return;
 		
 		GoogleSignInOptions z_gso = new GoogleSignInOptions.Builder(  GoogleSignInOptions.DEFAULT_SIGN_IN)
-																		.requestIdToken(mApiKey)
+																		.requestIdToken(mClientId)
 																		.requestEmail()
 																		.build();
 

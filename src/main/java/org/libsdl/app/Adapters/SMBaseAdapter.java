@@ -97,7 +97,7 @@ public class SMBaseAdapter
 	        }
 	    });
 		
-        View.OnFocusChangeListener oflSwitch = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 			
 			@Override
 			public void onFocusChange(View view, boolean isFocused) {
@@ -113,7 +113,7 @@ public class SMBaseAdapter
 			}
 		};
 		
-		_ctrl.setOnFocusChangeListener(oflSwitch);
+		_ctrl.setOnFocusChangeListener(focusListener);
 		
   		// Width and height come from the bounds rect, and position from its left and top.
   		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(rc.width(), rc.height());

@@ -42,7 +42,7 @@ public class SwitchAdapter extends SMBaseAdapter
 		_switch.setChecked(selected);
 		
 		// extra touch area around the switch, either one value for all sides or per side
-		int he = 0; int ht = 0; int hr = 0; int hb = 0;
+		int hl = 0; int ht = 0; int hr = 0; int hb = 0;
 		
 		// An integer widens all four sides. An object gives per-side values, defaulting to 0. Any
 		// other type throws.
@@ -50,13 +50,13 @@ public class SwitchAdapter extends SMBaseAdapter
 		{
 			if (ctrlDesc.get("hitExtra") instanceof Integer)
 			{
-				he = ctrlDesc.getInt("hitExtra");
-				hr = hb = ht =he;
+				hl = ctrlDesc.getInt("hitExtra");
+				hr = hb = ht =hl;
 			}
 			else 
 			{
 				JSONObject hitDesc = ctrlDesc.getJSONObject("hitExtra");
-				he = hitDesc.optInt("left", 0);
+				hl = hitDesc.optInt("left", 0);
 				ht = hitDesc.optInt("top", 0);
 				hr = hitDesc.optInt("right", 0);
 				hb = hitDesc.optInt("bottom", 0);
@@ -81,7 +81,7 @@ public class SwitchAdapter extends SMBaseAdapter
   		params.topMargin = rc.top;
 		container.addView(_switch, params);
 		
-		final int hitExtraLeft = he;
+		final int hitExtraLeft = hl;
 		final int hitExtraTop = ht;
 		final int hitExtraRight = hr;
 		final int hitExtraBottom = hb;

@@ -50,29 +50,29 @@ public class TextFieldAdapter {
      * Only "bounds" with x, y, width and height is required; every other key has a default. It
      * creates and adds views, so it must run on the UI thread.
      */
-    public TextFieldAdapter(NativeOverlayManager manager, final ViewGroup container, String tag, JSONObject bounds) throws JSONException {
+    public TextFieldAdapter(NativeOverlayManager manager, final ViewGroup container, String tag, JSONObject ctrlDesc) throws JSONException {
 
         this.mManager = manager;
         this.container = container;
         this.tag = tag;
-        mOriginalBounds = extractRect(bounds.getJSONObject("bounds"));
+        mOriginalBounds = extractRect(ctrlDesc.getJSONObject("bounds"));
 
 		// Enum values arrive as ordinals, so reordering the shared enum changes what each number
 		// selects.
-		int returnType = bounds.optInt("returnType", NativeOverlayManagerEnums.RETURN_TYPE_DONE.ordinal());
-		int keyboardType = bounds.optInt("keyboardType", NativeOverlayManagerEnums.KEYBOARD_TYPE_DEFAULT.ordinal());
+		int returnType = ctrlDesc.optInt("returnType", NativeOverlayManagerEnums.RETURN_TYPE_DONE.ordinal());
+		int keyboardType = ctrlDesc.optInt("keyboardType", NativeOverlayManagerEnums.KEYBOARD_TYPE_DEFAULT.ordinal());
 
-		boolean secure = bounds.optBoolean("secure", false);
-        float fontSize = (float)bounds.optDouble("fontSize", 18.f);
+		boolean secure = ctrlDesc.optBoolean("secure", false);
+        float fontSize = (float)ctrlDesc.optDouble("fontSize", 18.f);
         // Colors are ARGB ints. The defaults are opaque black text on an opaque white background.
-        int textColor = bounds.optInt("textColor", 0xff000000);
-        int backgroundColor = bounds.optInt("backgroundColor", 0xffffffff);
-        placeholder = bounds.optString("placeholder");
-        boolean rtl = bounds.optBoolean("rtl");
-        boolean locked = bounds.optBoolean("locked");
-        boolean multiline = bounds.optBoolean("multiline", false);
-        boolean textView = bounds.optBoolean("textView", false);
-		mKeepPositionRatio = bounds.optBoolean("keepPositionRatio", true);
+        int textColor = ctrlDesc.optInt("textColor", 0xff000000);
+        int backgroundColor = ctrlDesc.optInt("backgroundColor", 0xffffffff);
+        placeholder = ctrlDesc.optString("placeholder");
+        boolean rtl = ctrlDesc.optBoolean("rtl");
+        boolean locked = ctrlDesc.optBoolean("locked");
+        boolean multiline = ctrlDesc.optBoolean("multiline", false);
+        boolean textView = ctrlDesc.optBoolean("textView", false);
+		mKeepPositionRatio = ctrlDesc.optBoolean("keepPositionRatio", true);
 
         // Snapshot of the position and container size at creation. adjustTextFieldPosition
         // measures later height changes against these.
@@ -82,13 +82,13 @@ public class TextFieldAdapter {
         mLatestHandledScreenSize = new Point(container.getWidth(), container.getHeight());
 
 		int hitExtraLeft = 0, hitExtraTop = 0, hitExtraRight = 0, hitExtraBottom = 0;
-		if (bounds.has("hitExtra")) {
+		if (ctrlDesc.has("hitExtra")) {
 			// "hitExtra" may be a single int applied to all four sides, or an object whose missing
 			// sides default to 0.
-			if (bounds.get("hitExtra") instanceof Integer) {
-				hitExtraLeft = hitExtraTop = hitExtraRight = hitExtraBottom = bounds.getInt("hitExtra");
+			if (ctrlDesc.get("hitExtra") instanceof Integer) {
+				hitExtraLeft = hitExtraTop = hitExtraRight = hitExtraBottom = ctrlDesc.getInt("hitExtra");
 			} else {
-				JSONObject obj = bounds.getJSONObject("hitExtra");
+				JSONObject obj = ctrlDesc.getJSONObject("hitExtra");
 				hitExtraLeft = obj.optInt("left", 0);
 				hitExtraTop = obj.optInt("top", 0);
 				hitExtraRight = obj.optInt("right", 0);
@@ -98,11 +98,11 @@ public class TextFieldAdapter {
 
 		int paddingLeft = 0, paddingRight = 0;
 		// Padding works the same way, but only horizontally; vertical padding is always 0.
-		if (bounds.has("padding")) {
-			if (bounds.get("padding") instanceof Integer) {
-				paddingLeft = paddingRight = bounds.getInt("padding");
+		if (ctrlDesc.has("padding")) {
+			if (ctrlDesc.get("padding") instanceof Integer) {
+				paddingLeft = paddingRight = ctrlDesc.getInt("padding");
 			} else {
-				JSONObject obj = bounds.getJSONObject("padding");
+				JSONObject obj = ctrlDesc.getJSONObject("padding");
 				paddingLeft = obj.optInt("left", 0);
 				paddingRight = obj.optInt("right", 0);
 			}

@@ -20,12 +20,12 @@ import solrolix.NativeOverlayManagerEnums;
 public class VideoAdapter extends SMBaseAdapter {
     protected ButtonAdapter mButtonAdapter;
 
-    public VideoAdapter(final NativeOverlayManager manager, ViewGroup container, String tag, JSONObject bounds) throws JSONException {
-        super(manager, container, tag, bounds, new VideoView(manager.getActivity()));
+    public VideoAdapter(final NativeOverlayManager manager, ViewGroup container, String tag, JSONObject ctrlDesc) throws JSONException {
+        super(manager, container, tag, ctrlDesc, new VideoView(manager.getActivity()));
 
         final VideoView video = (VideoView)_ctrl;
-        final boolean hideOnCompletion = bounds.getBoolean("hideOnCompletion");
-        String videoFile = bounds.optString("video");
+        final boolean hideOnCompletion = ctrlDesc.getBoolean("hideOnCompletion");
+        String videoFile = ctrlDesc.optString("video");
 
         try {
             // "video" is a resource name under res/raw, resolved through an android.resource URI
@@ -49,7 +49,7 @@ public class VideoAdapter extends SMBaseAdapter {
 
             // The key is required. If it is missing, the exception is caught below after playback
             // has already started, and only the auto-hide step is skipped.
-            final int autoHideVideoTimeMilliSeconds = bounds.getInt("autoHideVideoTimeMilliSeconds");
+            final int autoHideVideoTimeMilliSeconds = ctrlDesc.getInt("autoHideVideoTimeMilliSeconds");
             if(autoHideVideoTimeMilliSeconds > 0)
             {
                 // Polls the position on the UI thread every 100 ms. With a limit of 3000, the

@@ -30,7 +30,7 @@ public class WebViewAdapter {
     private WebView mWebView;
     private LinearLayout mProgressDialog;
 
-    public WebViewAdapter(NativeOverlayManager manager, ViewGroup container, String tag, JSONObject bounds) throws JSONException {
+    public WebViewAdapter(NativeOverlayManager manager, ViewGroup container, String tag, JSONObject ctrlDesc) throws JSONException {
         mManager = manager;
         mContainer = container;
         mTag = tag;
@@ -39,11 +39,11 @@ public class WebViewAdapter {
         mWebView.clearCache(true);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        setupWebViewBounds(bounds);
+        setupWebViewBounds(ctrlDesc);
         // The view is added and its client installed before the first load, so callbacks for the
         // first page reach the manager.
-        setupWebViewClientCallbacks(bounds);
-        loadWebView(bounds);
+        setupWebViewClientCallbacks(ctrlDesc);
+        loadWebView(ctrlDesc);
     }
 
     /**
@@ -130,8 +130,8 @@ public class WebViewAdapter {
      * The touch delegate is posted so the rect is read after layout; it matches the view with no
      * extra margin.
      */
-    private void setupWebViewBounds(JSONObject bounds) throws JSONException {
-        Rect rect = extractRect(bounds.getJSONObject("bounds"));
+    private void setupWebViewBounds(JSONObject ctrlDesc) throws JSONException {
+        Rect rect = extractRect(ctrlDesc.getJSONObject("bounds"));
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(rect.width(), rect.height());
         param.leftMargin = rect.left;
         param.topMargin = rect.top;
@@ -146,11 +146,11 @@ public class WebViewAdapter {
         });
     }
 
-    private void setupWebViewClientCallbacks(JSONObject bounds) throws JSONException {
+    private void setupWebViewClientCallbacks(JSONObject ctrlDesc) throws JSONException {
         // Captured once at creation. Spinners placed by the callbacks use these bounds, not those
         // set later through setBounds or setFrame.
-        final Rect webViewBounds = extractRect(bounds.getJSONObject("bounds"));
-        final boolean useLoadingIndicator = bounds.optBoolean("showLoadingIndicator", false);
+        final Rect webViewBounds = extractRect(ctrlDesc.getJSONObject("bounds"));
+        final boolean useLoadingIndicator = ctrlDesc.optBoolean("showLoadingIndicator", false);
 
         mWebView.setWebViewClient(new WebViewClient() {
 
@@ -210,11 +210,11 @@ public class WebViewAdapter {
         });
     }
 
-    private void loadWebView(JSONObject bounds) throws JSONException {
+    private void loadWebView(JSONObject ctrlDesc) throws JSONException {
         // Both keys are required. A type other than "url" or "string" loads fixed placeholder text
         // instead.
-        String data = bounds.getString("data");
-        String type = bounds.getString("type");
+        String data = ctrlDesc.getString("data");
+        String type = ctrlDesc.getString("type");
 
         if (type.equals("url")) {
             mWebView.loadUrl(data);
