@@ -17,9 +17,7 @@ public class FileManager extends CommunicationResponder
 
    public void initBackupManager()
    {
-      Context zC_context;
-      zC_context = SlateMathV2Activity.getActivity().getApplicationContext();
-      mBackupManager = new BackupManager(zC_context);
+      mBackupManager = new BackupManager(SlateMathV2Activity.getActivity().getApplicationContext());
    }
 
    //-------------------------------------------------
@@ -39,7 +37,7 @@ public class FileManager extends CommunicationResponder
    public static String getAvailableDiskSpaceInMB()
    {
       StatFs z_stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-      long z_bytesAvailable = (long)z_stat.getBlockSizeLong() * (long)z_stat.getAvailableBlocksLong();
+      long z_bytesAvailable = z_stat.getBlockSizeLong() * z_stat.getAvailableBlocksLong();
       long z_megaAvailable = z_bytesAvailable/(1024*1024);
       return "" + z_megaAvailable;
    }

@@ -232,8 +232,7 @@ public class SlateMathV2Activity extends SDLActivity {
                 // we have a file, not a directory, copy instead
                 copyAssetFile(input, output);
             } else {
-                String fullDirPath = output;
-                File dir = new File(fullDirPath);
+                File dir = new File(output);
 
                 if (!dir.exists()) {
                     dir.mkdir();

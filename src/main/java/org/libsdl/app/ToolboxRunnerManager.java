@@ -30,8 +30,6 @@ public class ToolboxRunnerManager extends CommunicationResponder
     
 	@Override
 	public boolean handleMessageFromApp(int msgIdentifier, String message) {
-		boolean ret = false;
-		
-		return ret;
+		return false;
 	}
 }

@@ -97,7 +97,7 @@ public class RadioBtnAdapter extends SMBaseAdapter
     }
     
   /**
-   * For example x=10, width=50 gives left 10, right 60. SMBaseAdapter.setBounds calls this copy.
+   * For example x=10, width=50 gives left 10, right 60.
    */
   public static Rect extractRect(JSONObject bounds) throws JSONException
 	{

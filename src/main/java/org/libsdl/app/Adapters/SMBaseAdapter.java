@@ -90,7 +90,7 @@ public class SMBaseAdapter
 	            r.left -= hitExtraLeft;
 	            r.top -= hitExtraTop;
 	            r.right += hitExtraRight;
-	            r.bottom += +hitExtraBottom;
+	            r.bottom += hitExtraBottom;
 	            // A ViewGroup holds one TouchDelegate, so the last control created in a container
 	            // replaces any earlier one.
 	            container.setTouchDelegate(new TouchDelegate(r, _ctrl));
@@ -150,9 +150,8 @@ public class SMBaseAdapter
     
     public void setBounds(JSONObject bounds) throws JSONException
     {
-    	// Same arithmetic as extractRect below. Only the layout changes; the touch rect from
-    	// construction is kept.
-    	Rect rc = RadioBtnAdapter.extractRect(bounds);
+    	// Only the layout changes; the touch rect from construction is kept.
+    	Rect rc = extractRect(bounds);
   
   		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(rc.width(), rc.height());
   		params.leftMargin = rc.left;

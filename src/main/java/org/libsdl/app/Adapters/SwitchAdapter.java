@@ -96,7 +96,7 @@ public class SwitchAdapter extends SMBaseAdapter
 	            r.left -= hitExtraLeft;
 	            r.top -= hitExtraTop;
 	            r.right += hitExtraRight;
-	            r.bottom += +hitExtraBottom;
+	            r.bottom += hitExtraBottom;
 	            // Replaces any TouchDelegate another control set on this container.
 	            container.setTouchDelegate(new TouchDelegate(r, _switch));
 	        }

@@ -394,9 +394,7 @@ public class TextFieldAdapter {
      */
     public boolean isFocused() {
         Activity a = mManager.getActivity();
-        View v = a.getCurrentFocus();
-        boolean ret = (v == editText);
-        return ret;
+        return a.getCurrentFocus() == editText;
     }
 
 

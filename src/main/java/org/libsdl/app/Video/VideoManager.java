@@ -94,9 +94,7 @@ public class VideoManager extends CommunicationResponder {
 
     private void playVideo(String videoPath, int videoWidth, int videoHeight, boolean isSkippable) {
         Activity activity = SlateMathV2Activity.getActivity();
-        // Building this instance also sets VideoActivity's static activity to it until the system
-        // constructs the real activity.
-        Intent intent = new Intent(activity, new VideoActivity().getClass());
+        Intent intent = new Intent(activity, VideoActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("video", videoPath);
         intent.putExtra("width", videoWidth);
@@ -125,7 +123,7 @@ public class VideoManager extends CommunicationResponder {
                                 // Integer division truncates to whole seconds. Example: 2999 ms
                                 // gives 2.0.
                                 float timeElapsedSeconds = mediaPlayer.getCurrentPosition() / 1000;
-                                VideoActivity activity = (VideoActivity) VideoActivity.getActivity();
+                                Activity activity = VideoActivity.getActivity();
 
                                 // With stopAfter 5.5, the truncation means the stop happens at the
                                 // first tick at or after 6000 ms.
