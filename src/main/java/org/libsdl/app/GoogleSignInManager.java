@@ -1,5 +1,6 @@
 package org.libsdl.app;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
@@ -29,7 +30,6 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 
 	private static final int RC_GET_TOKEN = 1;
 	private static final int REQUEST_RESOLVE_ERROR = 1001;
-	private static final int RESULT_OK = -1;
 
 	private boolean mIntentInProgress = false;
 	private String mClientId = null;
@@ -82,7 +82,7 @@ public class GoogleSignInManager extends CommunicationResponder implements Googl
 		if(z_requestCode == REQUEST_RESOLVE_ERROR)
 		{
 			mResolvingError = false;
-			if(z_resultCode == RESULT_OK)
+			if(z_resultCode == Activity.RESULT_OK)
 			{
 				// Make sure the app is not already connected or attempting to connect
 				if(!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected())

@@ -142,7 +142,7 @@ public class NetworkManager extends CommunicationResponder {
     private void handleRequestStoreProxyUserAndPassword(String data) {
         try {
             Log.d("SlateMathV2-Java", "REQUEST_STORE_PROXY_USER_AND_PASSWORD");
-            SharedPreferences pref = mActivity.getPreferences(0);
+            SharedPreferences pref = mActivity.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = pref.edit();
             // The raw data is stored as is. handleRequestDeviceProxySettings sends it back
             // unchanged and prefers it over the device proxy.
@@ -182,7 +182,7 @@ public class NetworkManager extends CommunicationResponder {
      */
     private void handleRequestDeviceProxySettings() {
         try {
-            SharedPreferences pref = mActivity.getPreferences(0);
+            SharedPreferences pref = mActivity.getPreferences(Context.MODE_PRIVATE);
             String proxySettings = pref.getString("proxySettings", "");
             Log.d("SlateMathV2-Java", "0:REQUEST_DEVICE_PROXY_SETTINGS : " + (proxySettings.equals("") ? "none stored" : "stored"));
             if (!proxySettings.equals("")) {

@@ -301,7 +301,7 @@ public class SlateMathV2Activity extends SDLActivity {
         SlateMathV2Activity activity = SlateMathV2Activity.getActivity();
         // Uses the activity's own preferences, the same store as the "proxySettings" key in
         // NetworkManager, so keys share one namespace. commit writes before returning.
-        SharedPreferences pref = activity.getPreferences(0);
+        SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
         ed.putString(uniquePrefKey, json);
         ed.commit();
@@ -315,7 +315,7 @@ public class SlateMathV2Activity extends SDLActivity {
             return FileManager.getAvailableDiskSpaceInMB();
 
         SlateMathV2Activity activity = SlateMathV2Activity.getActivity();
-        SharedPreferences pref = activity.getPreferences(0);
+        SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
 
         // A missing key yields "".
         return pref.getString(uniquePrefKey, "");

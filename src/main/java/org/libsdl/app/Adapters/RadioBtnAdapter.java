@@ -1,6 +1,7 @@
 package org.libsdl.app.Adapters;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class RadioBtnAdapter extends SMBaseAdapter
 			// Any value other than exactly "VERTICAL" gives a horizontal group.
 			final String orientation = ctrlDesc.optString("direction", "VERTICAL");
 			// An ARGB color int; the default is opaque black.
-			final int textColor = ctrlDesc.optInt("textColor", 0xFF000000);
+			final int textColor = ctrlDesc.optInt("textColor", Color.BLACK);
 			// If "list" is missing, the exception is caught below and the group stays empty.
 			JSONArray list = ctrlDesc.getJSONArray("list");
 			

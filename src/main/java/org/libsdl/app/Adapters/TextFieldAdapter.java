@@ -2,6 +2,7 @@ package org.libsdl.app.Adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -65,8 +66,8 @@ public class TextFieldAdapter {
 		boolean secure = ctrlDesc.optBoolean("secure", false);
         float fontSize = (float)ctrlDesc.optDouble("fontSize", 18.f);
         // Colors are ARGB ints. The defaults are opaque black text on an opaque white background.
-        int textColor = ctrlDesc.optInt("textColor", 0xff000000);
-        int backgroundColor = ctrlDesc.optInt("backgroundColor", 0xffffffff);
+        int textColor = ctrlDesc.optInt("textColor", Color.BLACK);
+        int backgroundColor = ctrlDesc.optInt("backgroundColor", Color.WHITE);
         placeholder = ctrlDesc.optString("placeholder");
         boolean rtl = ctrlDesc.optBoolean("rtl");
         boolean locked = ctrlDesc.optBoolean("locked");

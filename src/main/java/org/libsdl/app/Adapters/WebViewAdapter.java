@@ -183,7 +183,7 @@ public class WebViewAdapter {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Before API 24 the link is also reported when the page starts loading.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     mManager.webviewLinkClicked(mTag, url, 0);
 
                     if (mProgressDialog == null && useLoadingIndicator) {
